@@ -390,6 +390,7 @@ public class MaintenanceManager implements Listener {
                         Bukkit.getConsoleSender().sendMessage(ChatColor.RED + "[TezerX-Restart] Выключен режим тех. работ по расписанию (" + scheduleStart + " - " + scheduleEnd + ")");
                     }
                 } catch (Exception e) {
+                    Bukkit.getConsoleSender().sendMessage(ChatColor.RED + "[TezerX-Restart] Неверное время в расписании тех. работ (" + scheduleStart + " - " + scheduleEnd + ")");
                 }
             }
         };

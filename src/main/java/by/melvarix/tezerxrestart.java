@@ -377,9 +377,13 @@ public class tezerxrestart extends JavaPlugin implements TabCompleter {
 		mainTitle = ChatColor.translateAlternateColorCodes('&', config.getString(prefix + ".main-title", "&fПерезагрузка через: &e%time% сек"));
 		bossBarText = ChatColor.translateAlternateColorCodes('&', config.getString(prefix + ".bossbar-text", "&cПерезагрузка: &e%time% сек"));
 
-		// The name must match a BarColor constant exactly. Unlike the sound, it is not
-		// upper-cased.
-		bossBarColor = BarColor.valueOf(config.getString(prefix + ".bossbar-color", "RED"));
+		// The name is upper-cased like the sound. One that is no BarColor constant falls back to
+		// red, so the countdown still runs.
+		try {
+			bossBarColor = BarColor.valueOf(config.getString(prefix + ".bossbar-color", "RED").toUpperCase());
+		} catch (IllegalArgumentException e) {
+			bossBarColor = BarColor.RED;
+		}
 
 		// The name is tried first as a Sound constant. Anything else is kept as a raw sound key
 		// and played by name.

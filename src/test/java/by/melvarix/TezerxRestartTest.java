@@ -47,7 +47,8 @@ class TezerxRestartTest extends HostTest {
 		configure("tech-restart.chat-start-time", 2);
 		configure("tech-restart.chat-interval", 5);
 		configure("tech-restart.title-sound", "custom.bell");
-		run("join Steve op", "trestart start");
+		configure("tech-restart.bossbar-color", "blue");
+		assertTrue(run("join Steve op", "trestart start").contains("[Steve] boss bar BLUE: "));
 		List<Integer> titles = List.of(8, 4, 3, 2, 1);
 		List<Integer> chat = List.of(10, 5, 2, 1);
 		for (int left = 10; left >= 1; left--) {
@@ -61,7 +62,8 @@ class TezerxRestartTest extends HostTest {
 
 		configure("tech-restart.chat-interval", 0);
 		configure("tech-restart.title-sound", "block_note_block_pling");
-		run("trestart start");
+		configure("tech-restart.bossbar-color", "violet");
+		assertTrue(run("trestart start").contains("[Steve] boss bar RED: "));
 		String countdown = seconds(10);
 		assertFalse(countdown.contains("[Steve] §cПерезагрузка через"));
 		assertTrue(countdown.contains("[Steve] sound: BLOCK_NOTE_BLOCK_PLING"));
